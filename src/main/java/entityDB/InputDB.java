@@ -141,7 +141,20 @@ public class InputDB extends DBConnection {
     }
 
     public boolean deleteInputChannels(int input_id) {
-        return true;
+        try {
+            PreparedStatement stmt = null;
+            Connection conn = getConnection();
+            String sql = "delete from input_channels where input_id=?";
+            System.out.println("sql del:" + sql);
+            stmt = conn.prepareStatement(sql);
+            stmt.setInt(1, input_id);
+            stmt.executeUpdate();
+            conn.close();
+            return true;
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+            return false;
+        }
     }
 
     /**
@@ -174,7 +187,20 @@ public class InputDB extends DBConnection {
     }
 
     public boolean deleteTrackbyInputID(int id) {
-        return true;
+        try {
+            PreparedStatement stmt = null;
+            Connection conn = getConnection();
+            String sql = "delete from audio_track_details where input_id=?";
+            System.out.println("sql del:" + sql);
+            stmt = conn.prepareStatement(sql);
+            stmt.setInt(1, id);
+            stmt.executeUpdate();
+            conn.close();
+            return true;
+        } catch (Exception e) {
+            System.out.println(e.getMessage());
+            return false;
+        }
     }
 
     /**

@@ -284,7 +284,8 @@ public class InputStatus {
                 // the input URL is passed as a single argument, not through a shell
                 processBuilder.command("timeout", "30s", "ffprobe", "-v", "quiet", "-print_format", "json", "-show_programs",
                         String.valueOf(udp));
-                // timeout stops ffprobe after 30 seconds, so a dead source yields no output and
+                // timeout stops ffprobe after 30 seconds. ffprobe still prints an empty {} when it
+                // cannot read the source, so only a clean exit counts: a dead source gives
                 // i_status false.
                 Process process = processBuilder.start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -292,6 +293,10 @@ public class InputStatus {
                 while ((line = reader.readLine()) != null) {
                     json_string += line;
                     status = true;
+                }
+                if (process.waitFor() != 0) {
+                    json_string = "";
+                    status = false;
                 }
             } else {
                 URL urL = new URL("http://" + server_ip + ":8000/StreamExtracter");

@@ -124,9 +124,8 @@ public class InputDB extends DBConnection {
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 System.out.println(rs.getString("remark"));
-                // A null remark throws here, and the catch returns whatever status earlier rows
-                // set.
-                if ((rs.getString("remark")).contains("Secondary")) {
+                // A null remark counts as not Secondary.
+                if (rs.getString("remark") != null && (rs.getString("remark")).contains("Secondary")) {
                     status = true;
                 } else {
                     status = false;

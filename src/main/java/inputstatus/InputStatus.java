@@ -189,7 +189,9 @@ public class InputStatus {
                 if (ss.contains("INPUT_URL")) {
                     System.out.println(ss);
                     oldurl = ss;
-                    oldurl = oldurl.substring(oldurl.lastIndexOf("=") + 1, oldurl.length());
+                    // The value after the first '=' is kept, so a URL with '=' in its query is
+                    // replaced whole.
+                    oldurl = oldurl.substring(oldurl.indexOf("=") + 1, oldurl.length());
                     // An http input keeps the whole URL. An ip input drops its six-character
                     // scheme prefix.
                     if (protocol.equals("ip")) {
@@ -268,11 +270,13 @@ public class InputStatus {
 
     /**
      * Probes one input, either locally or through its secondary server, and sets i_status by
-     * whether any output came back. Channel and audio rows are written only when the stored stream
-     * count is 0.
+     * whether any output came back. Channel and audio rows are written, and the old audio rows
+     * deleted, only when the stored stream count is 0.
      */
     public static boolean inputReadForffprobe(String udp, int id, String server_ip, int streamcount) throws ClassNotFoundException {
-        new InputDB().deleteTrackbyInputID(id);
+        if (streamcount == 0) {
+            new InputDB().deleteTrackbyInputID(id);
+        }
         boolean status = false;
         JSONArray Programs = new JSONArray();
         try {

@@ -85,11 +85,12 @@ public class InputStatusTest {
 
     @Test
     public void mainChecksEachInputLocallyOrThroughItsSecondaryServer() throws Exception {
-        int live = exec("insert into input(udp) values(?)", "http://" + base + "/one.ts");
-        int dead = exec("insert into input(udp, server_ip) values(?, '')", "http://127.0.0.1:1/one.ts");
+        int live = exec("insert into input(udp, i_status) values(?, true)", "http://" + base + "/one.ts?a=1");
+        int dead = exec("insert into input(udp, server_ip) values(?, '')", "http://127.0.0.1:1/one.ts?a=1");
         int secondaryLive = exec("insert into input(udp, server_ip) values(?, ?)", "http://" + base + "/one.ts", "127.0.0.1");
         int secondaryDown = exec("insert into input(udp, server_ip) values(?, ?)", "http://" + base + "/one.ts", "127.0.0.2");
-        exec("insert into server_detail(server_ip, remark) values(?, ?), (?, ?)", "127.0.0.1", "Secondary", "127.0.0.2", "Secondary");
+        exec("insert into server_detail(server_ip, remark) values(?, ?), (?, null), (?, ?)", "127.0.0.1", "Secondary", "127.0.0.2",
+                "127.0.0.2", "Secondary");
 
         InputStatus.main(new String[0]);
 
@@ -104,7 +105,9 @@ public class InputStatusTest {
         int live = exec("insert into input(udp, stream_count) values(?, 0)", "http://" + base + "/one.ts");
         int dead = exec("insert into input(udp, stream_count) values(?, 0)", "http://127.0.0.1:1/one.ts");
         int secondaryLive = exec("insert into input(udp, stream_count, server_ip) values(?, 0, ?)", "http://" + base + "/one.ts", "127.0.0.1");
+        int probed = exec("insert into input(udp, stream_count) values(?, 1)", "http://" + base + "/one.ts");
         exec("insert into server_detail(server_ip, remark) values(?, ?)", "127.0.0.1", "Secondary");
+        exec("insert into audio_track_details(input_id, codec) values(?, 'kept')", probed);
         exec("insert into input_channels(input_id, stream_name, program_no, v_codec) values(?, 'Chan1', 9, 'old')", live);
         exec("insert into audio_track_details(input_id, codec) values(?, 'old')", dead);
 
@@ -122,6 +125,8 @@ public class InputStatusTest {
         assertEquals("0", value("select stream_count from input where id=?", dead));
         assertEquals("0", value("select count(*) from input_channels where input_id=?", dead));
         assertEquals("0", value("select count(*) from audio_track_details where input_id=?", dead));
+        assertEquals("1", status(probed));
+        assertEquals("kept", value("select codec from audio_track_details where input_id=?", probed));
     }
 
     @Test

@@ -222,7 +222,7 @@ public class InputDB extends DBConnection {
     }
 
     /**
-     * The result is always true. A failed insert is only printed.
+     * A failed insert is printed and gives false.
      */
     public boolean insertInputChannels(String stream_name, String v_codec, int program_no, int input_id, String provider) {
         try {
@@ -239,15 +239,16 @@ public class InputDB extends DBConnection {
             stmt.setString(5, provider);
             stmt.execute();
             conn.close();
+            return true;
         } catch (Exception sqle) {
             System.out.println(sqle.getMessage());
+            return false;
         }
-        return true;
     }
 
     /**
      * program_no is stored in the channel_id column, and stream_index and track_type are fixed at
-     * 1 and 2. All errors are caught, so the result is always true and the declared exceptions
+     * 1 and 2. All errors are caught, so a failed insert gives false and the declared exceptions
      * never leave this method.
      */
     public boolean insertAudioTrack(String language, String codec, int input_id, int program_no, String bitrate) throws ClassNotFoundException, SQLException {
@@ -265,10 +266,11 @@ public class InputDB extends DBConnection {
             stmt.setString(5, bitrate);
             stmt.execute();
             conn.close();
+            return true;
         } catch (Exception e) {
             System.out.println("Insert Codec:" + e.getMessage());
+            return false;
         }
-        return true;
     }
 
     /**

@@ -379,7 +379,7 @@ public class InputStatus {
                             try {
                                 codec_type = stream.get("codec_type").toString();
                             } catch (Exception e) {
-                                codec_type = "No codec";
+                                codec_type = "no codec";
                             }
 
 

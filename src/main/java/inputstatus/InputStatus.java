@@ -9,7 +9,6 @@ import entityDB.InputDB;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -31,9 +30,6 @@ import org.json.simple.parser.JSONParser;
  * Checks inputs and channels for reachability and records each result through InputDB.
  */
 public class InputStatus {
-
-    static BufferedWriter bw;
-    static String filePath = "/home/user/STREAMPKG/riptv/live/INPUTSTATUS/dist/udpstatus.txt";
 
     public static void main(String[] args) {
 
@@ -129,22 +125,18 @@ public class InputStatus {
                 }
 
                 System.out.println("protocol: " + protocol);
-                boolean issec = false;
                 // A null or empty server ip skips the server_detail lookup and checks locally.
                 if (i.getServer_ip() != null && !i.getServer_ip().equals("")) {
                     if (new InputDB().isSecondary(i.getServer_ip())) {
 
                         status = secondaryInputStatus(path, protocol, i.getUdp(), i.getServer_ip());
-                        issec = true;
                     } else {
 
                         status = primaryInputStatus(path, protocol, i.getUdp());
-                        issec = false;
                     }
 
                 } else {
                     status = primaryInputStatus(path, protocol, i.getUdp());
-                    issec = false;
                 }
                 new InputDB().updateStreamInputStatus(i.getId(), status);
                 System.out.println("----------------------------------------finished------------------------------------" + status);
@@ -165,7 +157,6 @@ public class InputStatus {
         String oldurl = "";
         String newurl = "";
         newurl = udp.substring(6, udp.length());
-        String cmd = "PROTOCOL=\"ip\" INPUT_URL=\"" + newurl + "\" $source /home/user/STREAMPKG/riptv/live/INPUTSTATUS/analyse_input";
 
         try {
             File file = new File(path);
@@ -176,7 +167,6 @@ public class InputStatus {
 
             }
             String s[] = fileContents.split("\n");
-            int a = 0;
             for (String ss : s) {
                 if (ss.contains("PROTOCOL")) {
                     System.out.println(ss);
@@ -203,7 +193,6 @@ public class InputStatus {
                     }
                     System.out.println("oldurl: " + oldurl);
                 }
-                a++;
             }
             scanner.close();
             // replace changes every occurrence of the old text anywhere in the file, not only on
@@ -308,9 +297,7 @@ public class InputStatus {
                 httpURLConnection.setDoOutput(true);
                 OutputStream os = httpURLConnection.getOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
-                JSONObject obj = new JSONObject();
-                obj.put("udp", udp);
-                // The body sent is the raw udp string, not the JSON object built above.
+                // The body sent is the raw udp string, not JSON.
                 osw.write(udp);
                 osw.flush();
                 osw.close();

@@ -125,7 +125,7 @@ public class InputDB extends DBConnection {
             while (rs.next()) {
                 System.out.println(rs.getString("remark"));
                 // A null remark counts as not Secondary.
-                if (rs.getString("remark") != null && (rs.getString("remark")).contains("Secondary")) {
+                if (rs.getString("remark") != null && rs.getString("remark").contains("Secondary")) {
                     status = true;
                 } else {
                     status = false;

@@ -166,19 +166,19 @@ public class InputStatus {
                 fileContents += scanner.nextLine() + "\n";
 
             }
-            String s[] = fileContents.split("\n");
-            for (String ss : s) {
-                if (ss.contains("PROTOCOL")) {
-                    System.out.println(ss);
-                    oldprotocol = ss;
+            String[] lines = fileContents.split("\n");
+            for (String line : lines) {
+                if (line.contains("PROTOCOL")) {
+                    System.out.println(line);
+                    oldprotocol = line;
                     // The value after the last '=' is kept with its quotes, e.g. PROTOCOL="ip"
                     // gives "ip". The replacement below writes the quoted form back in.
                     oldprotocol = oldprotocol.substring(oldprotocol.lastIndexOf("=") + 1, oldprotocol.length());
                     System.out.println("oldpro: " + oldprotocol);
                 }
-                if (ss.contains("INPUT_URL")) {
-                    System.out.println(ss);
-                    oldurl = ss;
+                if (line.contains("INPUT_URL")) {
+                    System.out.println(line);
+                    oldurl = line;
                     // The value after the first '=' is kept, so a URL with '=' in its query is
                     // replaced whole.
                     oldurl = oldurl.substring(oldurl.indexOf("=") + 1, oldurl.length());
@@ -226,9 +226,9 @@ public class InputStatus {
     public static boolean secondaryInputStatus(String path, String protocol, String udp, String server_ip) {
         boolean status = false;
         try {
-            URL urL = new URL("http://" + server_ip + ":8000/getInputStatus");
-            System.out.println("url--" + urL);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) urL.openConnection();
+            URL url = new URL("http://" + server_ip + ":8000/getInputStatus");
+            System.out.println("url--" + url);
+            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoOutput(true);
             OutputStream os = httpURLConnection.getOutputStream();
             OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
@@ -292,8 +292,8 @@ public class InputStatus {
                     status = false;
                 }
             } else {
-                URL urL = new URL("http://" + server_ip + ":8000/StreamExtracter");
-                HttpURLConnection httpURLConnection = (HttpURLConnection) urL.openConnection();
+                URL url = new URL("http://" + server_ip + ":8000/StreamExtracter");
+                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setDoOutput(true);
                 OutputStream os = httpURLConnection.getOutputStream();
                 OutputStreamWriter osw = new OutputStreamWriter(os, "UTF-8");
@@ -327,8 +327,7 @@ public class InputStatus {
             // again.
             if (streamcount == 0 && json_string != null && !json_string.equals("")) {
                 JSONParser parser = new JSONParser();
-                Object obj = parser.parse(json_string);
-                JSONObject json_data = (JSONObject) obj;
+                JSONObject json_data = (JSONObject) parser.parse(json_string);
                 try {
                     Programs = (JSONArray) json_data.get("programs");
                 } catch (Exception e) {
@@ -452,8 +451,7 @@ public class InputStatus {
             }
 
             JSONParser parser = new JSONParser();
-            Object obj = parser.parse(json_string);
-            JSONObject json_data = (JSONObject) obj;
+            JSONObject json_data = (JSONObject) parser.parse(json_string);
             try {
                 Programs = (JSONArray) json_data.get("programs");
             } catch (Exception e) {
